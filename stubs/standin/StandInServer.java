@@ -225,7 +225,7 @@ public final class StandInServer implements Platform, Scheduler, Events, Players
     }
 
     private static String spec(BlockState s) {
-        return s.props().isEmpty() ? s.id() : s.id() + s.props().toString().replace('{', '[').replace('}', ']').replace(" ", "");
+        return s.props().isEmpty() ? s.id() : s.id() + new java.util.TreeMap<>(s.props()).toString().replace('{', '[').replace('}', ']').replace(" ", "");
     }
 
     /** Runs {@code work} on the server thread and waits for it. */
