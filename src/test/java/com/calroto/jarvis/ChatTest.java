@@ -82,7 +82,7 @@ class ChatTest {
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             boolean chat = x.getRequestURI().getPath().equals("/api/chat");
             String system = chat ? new JSONObject(body).getJSONArray("messages").getJSONObject(0).getString("content") : "";
-            if (chat) prompts.add(new JSONObject(body).getJSONArray("messages").getJSONObject(1).getString("content"));
+            if (chat) prompts.add(system + "\n" + new JSONObject(body).getJSONArray("messages").getJSONObject(1).getString("content"));
             String answer = system.startsWith("You keep notes") ? "Tony likes tea." : "{\"action\":\"chat\",\"response\":\"Noted, sir.\"}";
             byte[] out = (chat ? new JSONObject().put("message", new JSONObject().put("content", answer)).put("done", true)
                     : new JSONObject().put("models", List.of(Map.of("name", "mistral")))).toString().getBytes(StandardCharsets.UTF_8);
@@ -91,12 +91,16 @@ class ChatTest {
             x.close();
         });
         ollama.start();
+        Files.writeString(dir.resolve("knowledge.yml"), "facts: [PvP is off at spawn]");
         try (TestServer s = new TestServer(dir, Map.of("ai.ollama.endpoint", "http://127.0.0.1:" + ollama.getAddress().getPort(),
                 "memory.conversation.summarize-after", 2, "memory.conversation.recent-turns", 1))) {
             s.send("join alice", "alice say jarvis, my name is Tony");
             s.await("Noted, sir.");
             s.send("wait 0.3", "alice say jarvis, what is my name?");
             s.await(s.await("what is my name?") + 1, "Noted, sir.");
+            assertTrue(prompts.get(0).contains("  - PvP is off at spawn"), prompts.get(0));
+            assertTrue(prompts.get(0).contains("REWARD BUNDLES (the admin's rewards)"), prompts.get(0));
+            assertTrue(prompts.get(0).contains("Where: world world (normal), biome plains, y=64, surface"), prompts.get(0));
             assertTrue(prompts.get(1).contains("Recent conversation (oldest first):\n  Player: jarvis, my name is Tony\n"
                     + "  Jarvis said: Noted, sir."), prompts.get(1));
             s.send("wait 0.3", "alice say jarvis, I like tea", "wait 0.5", "alice /jarvis memory");
