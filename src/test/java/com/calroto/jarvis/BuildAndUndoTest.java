@@ -24,6 +24,8 @@ class BuildAndUndoTest {
     void aBuildIsPlacedThenUndoneAndTheTutorialsLastStepCompletes(@TempDir Path dir) throws Exception {
         try (TestServer s = new TestServer(dir, Map.of())) {
             replies(s, WALL);
+            // The last step needs an AI, so the tutorial starts once the probe has found one.
+            s.await("AI providers: ollama OK");
             s.send("join alice op");
             s.await("Good day, alice.");
             s.send("alice /jarvis tutorial start");

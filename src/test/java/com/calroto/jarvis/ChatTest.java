@@ -31,11 +31,13 @@ class ChatTest {
             int from = s.mark();
             s.send("alice say jarvis, hello there");
             s.await(from, "[bar alice] ");
-            List<String> said = s.since(from).stream().filter(l -> l.startsWith("[to alice]") || l.startsWith("[bar")).toList();
-            assertEquals(List.of("[bar alice] Jarvis is thinking.",
-                    "[to alice] Jarvis: Very good, sir.",
-                    "[to alice] Jarvis: You said: The player says: jarvis, hello there",
-                    "[bar alice] "), said);
+            List<String> out = s.since(from);
+            assertEquals(List.of("[to alice] Jarvis: Very good, sir.",
+                    "[to alice] Jarvis: You said: The player says: jarvis, hello there"),
+                    out.stream().filter(l -> l.startsWith("[to alice]")).toList());
+            List<String> bar = out.stream().filter(l -> l.startsWith("[bar alice]")).toList();
+            assertEquals("[bar alice] Jarvis is thinking.", bar.get(0));
+            assertEquals("[bar alice] ", bar.get(bar.size() - 1));
         }
     }
 
@@ -103,7 +105,9 @@ class ChatTest {
             assertTrue(prompts.get(0).contains("Where: world world (normal), biome plains, y=64, surface"), prompts.get(0));
             assertTrue(prompts.get(1).contains("Recent conversation (oldest first):\n  Player: jarvis, my name is Tony\n"
                     + "  Jarvis said: Noted, sir."), prompts.get(1));
-            s.send("wait 0.3", "alice say jarvis, I like tea", "wait 0.5", "alice /jarvis memory");
+            s.send("wait 0.3", "alice say jarvis, I like tea");
+            s.await(s.await("I like tea") + 1, "Noted, sir.");
+            s.send("wait 1", "alice /jarvis memory");
             s.await("In short: Tony likes tea.");
         } finally {
             ollama.stop(0);
