@@ -1,6 +1,7 @@
 // Stand-in for the AI providers (Ollama, OpenAI-style, Anthropic-style, Gemini-style) and for Jarvis Cloud,
 // which are outside servers: one small HTTP server on 127.0.0.1 with only the calls Jarvis makes. Each answer
-// is the next line of a replies file, or else a chat answer that repeats the request's last line.
+// is the next line of a replies file, or else an answer that repeats the request's last line. The Jarvis Cloud
+// keys it issues are kept in a keys file, so that they outlive a restart as the real service's keys do.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The AI stand-in: {@code AiStandIn <port> [--models a,b] [--replies file] [--activation-seconds n]}. */
+/** The AI stand-in: {@code AiStandIn <port> [--models a,b] [--replies file] [--keys file] [--activation-seconds n]}. */
 public final class AiStandIn {
     /** How many requests a Jarvis Cloud trial key may make in a month. */
     static final int TRIAL_QUOTA = 500;
@@ -49,6 +50,8 @@ public final class AiStandIn {
     private final HttpServer http;
     private final List<String> models;
     private final Path replies;
+    /** Where the issued keys are kept, one {@code key trial-end requests} line each; null keeps them in memory. */
+    private final Path keysFile;
     private final long activationSeconds;
     private final AtomicInteger nextReply = new AtomicInteger();
     private final Map<String, Activation> activations = new ConcurrentHashMap<>();
@@ -56,9 +59,18 @@ public final class AiStandIn {
     private final Map<String, AtomicInteger> keys = new ConcurrentHashMap<>();
     private final Map<String, Instant> trialEnds = new ConcurrentHashMap<>();
 
-    public AiStandIn(int port, List<String> models, Path replies, long activationSeconds) throws IOException {
+    public AiStandIn(int port, List<String> models, Path replies, Path keysFile, long activationSeconds) throws IOException {
         this.models = models;
         this.replies = replies;
+        this.keysFile = keysFile;
+        if (keysFile != null && Files.exists(keysFile)) {
+            for (String line : Files.readAllLines(keysFile)) {
+                String[] f = line.split(" ");
+                if (f.length < 3) continue;
+                keys.put(f[0], new AtomicInteger(Integer.parseInt(f[2])));
+                trialEnds.put(f[0], Instant.parse(f[1]));
+            }
+        }
         this.activationSeconds = activationSeconds;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -76,16 +88,18 @@ public final class AiStandIn {
     public static void main(String[] args) throws IOException {
         List<String> models = List.of("mistral");
         Path replies = null;
+        Path keysFile = null;
         long activation = 900;
         for (int i = 1; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--models" -> models = List.of(args[i + 1].split(","));
                 case "--replies" -> replies = Path.of(args[i + 1]);
+                case "--keys" -> keysFile = Path.of(args[i + 1]);
                 case "--activation-seconds" -> activation = Long.parseLong(args[i + 1]);
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        new AiStandIn(Integer.parseInt(args[0]), models, replies, activation).start();
+        new AiStandIn(Integer.parseInt(args[0]), models, replies, keysFile, activation).start();
         System.out.println("AI stand-in listening on 127.0.0.1:" + args[0]);
     }
 
@@ -132,7 +146,9 @@ public final class AiStandIn {
             }
             JSONArray contents = body.getJSONArray("contents");
             String text = contents.getJSONObject(contents.length() - 1).getJSONArray("parts").getJSONObject(0).getString("text");
-            stream(x, "text/event-stream", answer(text), chunk -> "data: " + gemini(chunk, false) + "\n\n",
+            JSONObject system = body.optJSONObject("systemInstruction");
+            String asked = system == null ? "" : system.getJSONArray("parts").getJSONObject(0).optString("text");
+            stream(x, "text/event-stream", answer(asked, text), chunk -> "data: " + gemini(chunk, false) + "\n\n",
                     "data: " + gemini("", true) + "\n\n");
         } else {
             cloud(x, method, path, key, body);
@@ -145,12 +161,17 @@ public final class AiStandIn {
             send(x, 401, error("invalid x-api-key"));
             return;
         }
-        if (key.startsWith("gc_") && keys.get(key).incrementAndGet() > TRIAL_QUOTA) {
-            send(x, 429, error("Jarvis Cloud: the monthly requests are used up"));
-            return;
+        if (key.startsWith("gc_")) {
+            int used = keys.get(key).incrementAndGet();
+            saveKeys();
+            if (used > TRIAL_QUOTA) {
+                send(x, 429, error("Jarvis Cloud: the monthly requests are used up"));
+                return;
+            }
         }
         JSONArray messages = body.getJSONArray("messages");
-        stream(x, "text/event-stream", answer(messages), chunk -> "event: content_block_delta\ndata: "
+        String text = messages.getJSONObject(messages.length() - 1).optString("content");
+        stream(x, "text/event-stream", answer(body.optString("system"), text), chunk -> "event: content_block_delta\ndata: "
                         + new JSONObject().put("type", "content_block_delta")
                         .put("delta", new JSONObject().put("type", "text_delta").put("text", chunk)) + "\n\n",
                 "event: message_delta\ndata: " + new JSONObject().put("type", "message_delta")
@@ -195,6 +216,7 @@ public final class AiStandIn {
                     String issued = "gc_" + UUID.randomUUID().toString().replace("-", "");
                     keys.put(issued, new AtomicInteger());
                     trialEnds.put(issued, Instant.now().plus(14, ChronoUnit.DAYS));
+                    saveKeys();
                     send(x, 200, new JSONObject().put("key", issued).put("plan", "trial"));
                 }
             }
@@ -231,13 +253,26 @@ public final class AiStandIn {
         }
     }
 
-    /** The answer to messages whose last one is the request. */
-    private String answer(JSONArray messages) throws IOException {
-        return answer(messages.getJSONObject(messages.length() - 1).optString("content"));
+    /** Writes the issued keys to the keys file, if there is one. */
+    private synchronized void saveKeys() throws IOException {
+        if (keysFile == null) return;
+        StringBuilder sb = new StringBuilder();
+        keys.forEach((k, count) -> sb.append(k).append(' ').append(trialEnds.get(k)).append(' ').append(count.get()).append('\n'));
+        Files.writeString(keysFile, sb);
     }
 
-    /** The next line of the replies file, or else a chat answer that repeats the request's last line. */
-    private String answer(String request) throws IOException {
+    /** The answer to messages whose last one is the request, told by the system message if there is one. */
+    private String answer(JSONArray messages) throws IOException {
+        JSONObject first = messages.getJSONObject(0);
+        String system = first.optString("role").equals("system") ? first.optString("content") : "";
+        return answer(system, messages.getJSONObject(messages.length() - 1).optString("content"));
+    }
+
+    /**
+     * The next line of the replies file, or else an answer that repeats the request's last line: Jarvis's chat
+     * JSON object when the system prompt asks for a JSON object, and the plain sentence when it doesn't.
+     */
+    private String answer(String system, String request) throws IOException {
         if (replies != null && Files.exists(replies)) {
             List<String> lines = new ArrayList<>(Files.readAllLines(replies));
             lines.removeIf(String::isBlank);
@@ -246,8 +281,10 @@ public final class AiStandIn {
         }
         String[] lines = request.strip().split("\n");
         String last = lines[lines.length - 1].strip();
+        String sentence = "Very good, sir. You said: " + last;
+        if (!system.contains("JSON object")) return sentence;
         // Written by hand so that "action" comes before "response", as Jarvis asks of a model.
-        return "{\"action\":\"chat\",\"parameters\":{},\"response\":" + JSONObject.quote("Very good, sir. You said: " + last) + "}";
+        return "{\"action\":\"chat\",\"parameters\":{},\"response\":" + JSONObject.quote(sentence) + "}";
     }
 
     /** Sends {@code text} in pieces, each framed by {@code frame}, then {@code end}. */

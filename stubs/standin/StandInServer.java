@@ -103,7 +103,8 @@ public final class StandInServer implements Platform, Scheduler, Events, Players
         if (port > 0) {
             String replies = config.getString("standin.ai.replies", "");
             ai = new AiStandIn(port, config.getStringList("standin.ai.models"),
-                    replies.isBlank() ? null : dataDir.resolve(replies), config.getLong("standin.ai.activation-seconds", 900));
+                    replies.isBlank() ? null : dataDir.resolve(replies), dataDir.resolve("standin-cloud-keys.txt"),
+                    config.getLong("standin.ai.activation-seconds", 900));
             ai.start();
         }
         onServerThread(jarvis::enable);

@@ -1,6 +1,7 @@
 package com.calroto.jarvis.ai;
 
 import com.calroto.jarvis.core.config.YamlConfig;
+import com.calroto.jarvis.intent.ChatHandler;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +30,7 @@ class AIConnectorTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        standIn = new AiStandIn(port, List.of("mistral"), null, 900);
+        standIn = new AiStandIn(port, List.of("mistral"), null, null, 900);
         standIn.start();
         base = "http://127.0.0.1:" + port;
         ai = new AIConnector(YamlConfig.parse("""
@@ -52,7 +53,7 @@ class AIConnectorTest {
     void everyProviderStreamsItsAnswerOverItsWire() throws IOException {
         for (String provider : AIConnector.KNOWN_PROVIDERS) {
             List<String> sentences = new ArrayList<>();
-            StreamAssembler a = ai.stream(provider, "You are Jarvis.", "Context line\nhello there", new StreamAssembler.Sink() {
+            StreamAssembler a = ai.stream(provider, ChatHandler.FORMAT, "Context line\nhello there", new StreamAssembler.Sink() {
                 @Override public boolean accepts(String action) { return true; }
                 @Override public void sentence(String text) { sentences.add(text); }
             });
