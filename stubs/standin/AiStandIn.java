@@ -66,7 +66,6 @@ public final class AiStandIn {
         if (keysFile != null && Files.exists(keysFile)) {
             for (String line : Files.readAllLines(keysFile)) {
                 String[] f = line.split(" ");
-                if (f.length < 3) continue;
                 keys.put(f[0], new AtomicInteger(Integer.parseInt(f[2])));
                 trialEnds.put(f[0], Instant.parse(f[1]));
             }
