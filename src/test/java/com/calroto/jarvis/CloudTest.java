@@ -59,6 +59,17 @@ class CloudTest {
     }
 
     @Test
+    void activatingTwiceBeforeTheFirstReplyWaitsOnOneLink(@TempDir Path dir) throws Exception {
+        // The link's expiry lies past the minute of grace, so the first poll ends the activation.
+        try (TestServer s = new TestServer(dir, Map.of("standin.ai.activation-seconds", -61))) {
+            s.send("join root op", "root /jarvis cloud activate", "root /jarvis cloud activate");
+            s.await("[to root] Jarvis: An activation link is already waiting, sir.");
+            int expired = s.await("The activation link expired, sir.");
+            assertEquals(1, s.since(expired).stream().filter(l -> l.contains("link expired")).count());
+        }
+    }
+
+    @Test
     void upgradeAndAttachAnswerForAnActiveServer(@TempDir Path dir) throws Exception {
         try (TestServer s = new TestServer(dir, Map.of())) {
             s.send("join root op", "root /jarvis cloud activate");

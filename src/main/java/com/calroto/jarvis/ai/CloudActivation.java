@@ -93,7 +93,9 @@ public final class CloudActivation {
 
     public void activate(Audience who, String name) {
         // The waiting check comes first, so a pending link is reported even if a key also exists.
-        if (polling != null) {
+        // A start request still in flight counts as waiting, so a second start cannot leave a poll
+        // task behind that nothing cancels.
+        if (polling != null || inFlight) {
             who.message("§6Jarvis: An activation link is already waiting, sir."
                     + " Use that one, or let it expire (15 minutes).");
             return;

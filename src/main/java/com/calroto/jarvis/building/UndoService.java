@@ -614,7 +614,12 @@ public class UndoService {
         // it.
         for (Task t : running.values()) t.cancel();
         running.clear();
-        drain();
+        // A drain already running elsewhere makes this one return at once, so wait for it to land
+        // the queue.
+        while (!writes.isEmpty() || draining.get()) {
+            drain();
+            Thread.onSpinWait();
+        }
     }
 
     private void load() {

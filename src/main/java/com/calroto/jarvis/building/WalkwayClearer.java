@@ -99,7 +99,16 @@ public final class WalkwayClearer {
             if (path == null || removed.size() + path.size() > MAX_TOTAL) {
                 break;   // no affordable path
             }
+            int before = removed.size();
+            Map<String, String> kept = new HashMap<>(blocks);
             for (int[] c : path) w.remove(c, removed);
+            // The other halves of beds and two-high blocks count as well: a path that passes
+            // MAX_TOTAL with them is put back, and the call ends.
+            if (removed.size() > MAX_TOTAL) {
+                blocks.putAll(kept);
+                removed.subList(before, removed.size()).clear();
+                break;
+            }
         }
         return removed;
     }
@@ -351,7 +360,7 @@ public final class WalkwayClearer {
             for (int[] n : moves(p, true)) {
                 // The cost is charged on the tile entered, so the reached tiles the search starts
                 // from are never paid for.
-                int nd = d + cost(n);
+                int nd = d + cost(n, p);
                 // Nothing is recorded beyond MAX_PATH_COST, which bounds the search; a goal any
                 // further away ends in null.
                 if (nd > MAX_PATH_COST) continue;
@@ -366,14 +375,20 @@ public final class WalkwayClearer {
         return null;
     }
 
-    /** Weighted cost of the blocks at the feet and head of this point. */
-    private int cost(int[] p) {
+    /**
+     * Weighted cost of the blocks at the feet and head of this point and, after a drop from
+     * {@code from}, of those passed in its column above the head.
+     */
+    private int cost(int[] p, int[] from) {
         int c = 0;
         String feet = at(p[0], p[1], p[2]);
         String head = at(p[0], p[1] + 1, p[2]);
         // a ladder at the feet costs nothing
         if (!isLadder(feet) && !open(feet, false)) c += weight(feet);
         if (!open(head, false)) c += weight(head);
+        for (int y = p[1] + 2; y <= from[1] + 1 && (p[0] != from[0] || p[2] != from[2]); y++) {
+            if (!open(at(p[0], y, p[2]), false)) c += weight(at(p[0], y, p[2]));
+        }
         return c;
     }
 
@@ -399,7 +414,9 @@ public final class WalkwayClearer {
         // skips it the second time because it is then air.
         for (Long k = end; k != null; k = prev.get(k)) {
             int[] p = unpack(k);
-            for (int dy = 0; dy <= 1; dy++) {   // feet and head; a ladder at the feet stays
+            // After a drop, the blocks passed above the landing's head are listed too.
+            int top = prev.get(k) == null ? 1 : Math.max(1, unpack(prev.get(k))[1] + 1 - p[1]);
+            for (int dy = 0; dy <= top; dy++) {   // feet and head; a ladder at the feet stays
                 String s = at(p[0], p[1] + dy, p[2]);
                 if (s != null && !open(s, false) && !(dy == 0 && isLadder(s))) {
                     out.add(new int[]{p[0], p[1] + dy, p[2]});

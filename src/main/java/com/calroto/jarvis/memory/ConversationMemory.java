@@ -254,8 +254,7 @@ public final class ConversationMemory {
             // covered_until becomes the timestamp of the last condensed turn. turnsAfter uses a
             // strict ">", so the next run starts just after it, and prune may now delete turns up
             // to it.
-            saveSummary(player, clip(summary, 1200), toCondense.get(toCondense.size() - 1).ts);
-            return true;
+            return saveSummary(player, clip(summary, 1200), toCondense.get(toCondense.size() - 1).ts);
         } finally {
             summarizing.remove(player);
         }
@@ -378,7 +377,7 @@ public final class ConversationMemory {
         return out;
     }
 
-    private void saveSummary(UUID player, String summary, long coveredUntil) {
+    private boolean saveSummary(UUID player, String summary, long coveredUntil) {
         try (Connection c = db.getConnection()) {
             boolean auto = c.getAutoCommit();
             // The delete and insert run as one transaction, so a failure between them cannot leave
@@ -408,8 +407,10 @@ public final class ConversationMemory {
             } finally {
                 c.setAutoCommit(auto);
             }
+            return true;
         } catch (SQLException e) {
             log.warn("Could not save conversation notes: " + e.getMessage());
+            return false;
         }
     }
 

@@ -219,7 +219,9 @@ public final class Tutorial {
                 if (!p.isOnline()) {
                     return;
                 }
-                TutorialStep step = TutorialStep.byNumber(s.step());
+                // The state is read again, so a pause, stop or step change during the wait is heard.
+                OnboardingStore.State now = states.get(p.id());
+                TutorialStep step = now == null || !now.active() ? null : TutorialStep.byNumber(now.step());
                 if (step == null) {
                     return;
                 }

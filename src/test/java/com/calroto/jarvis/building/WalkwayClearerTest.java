@@ -38,6 +38,23 @@ class WalkwayClearerTest {
     }
 
     @Test
+    void aSunkenRoomGetsTheBlockOverItsDropCleared() {
+        // The hut sunk one block: floor at -2, feet at -1; the way in drops from the ground at 2,0,-1
+        // past a chest at head height.
+        Map<String, String> blocks = new HashMap<>();
+        hut("air").forEach((key, spec) -> {
+            String[] c = key.split(",");
+            blocks.put(c[0] + "," + (Integer.parseInt(c[1]) - 1) + "," + c[2], spec);
+        });
+        blocks.put("2,0,0", "air");
+        blocks.put("2,1,0", "chest");
+        blocks.put("2,2,0", "oak_planks");
+        assertFalse(WalkwayClearer.canReach(blocks, 2, -1, 2));
+        assertEquals(List.of("chest at 2,1,0"), WalkwayClearer.clear(blocks));
+        assertTrue(WalkwayClearer.canReach(blocks, 2, -1, 2));
+    }
+
+    @Test
     void anOpenRoomIsLeftAsItIs() {
         Map<String, String> blocks = hut("air");
         assertTrue(WalkwayClearer.canReach(blocks, 2, 0, 2));
