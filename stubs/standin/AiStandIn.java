@@ -124,7 +124,7 @@ public final class AiStandIn {
             models.forEach(m -> list.put(new JSONObject().put("name", m)));
             send(x, 200, new JSONObject().put("models", list));
         } else if (path.equals("/api/chat")) {
-            stream(x, "application/x-ndjson", answer(body.getJSONArray("messages")), chunk ->
+            stream(x, "application/x-ndjson", answer(body), chunk ->
                     new JSONObject().put("message", new JSONObject().put("role", "assistant").put("content", chunk))
                             .put("done", false) + "\n",
                     new JSONObject().put("done", true).put("prompt_eval_count", 10).put("eval_count", 20) + "\n");
@@ -133,7 +133,7 @@ public final class AiStandIn {
                 send(x, 401, error("no key"));
                 return;
             }
-            stream(x, "text/event-stream", answer(body.getJSONArray("messages")), chunk -> "data: " + new JSONObject()
+            stream(x, "text/event-stream", answer(body), chunk -> "data: " + new JSONObject()
                     .put("choices", new JSONArray().put(new JSONObject().put("delta", new JSONObject().put("content", chunk))))
                     + "\n\n", "data: [DONE]\n\n");
         } else if (path.equals("/v1/messages")) {
@@ -168,9 +168,7 @@ public final class AiStandIn {
                 return;
             }
         }
-        JSONArray messages = body.getJSONArray("messages");
-        String text = messages.getJSONObject(messages.length() - 1).optString("content");
-        stream(x, "text/event-stream", answer(body.optString("system"), text), chunk -> "event: content_block_delta\ndata: "
+        stream(x, "text/event-stream", answer(body), chunk -> "event: content_block_delta\ndata: "
                         + new JSONObject().put("type", "content_block_delta")
                         .put("delta", new JSONObject().put("type", "text_delta").put("text", chunk)) + "\n\n",
                 "event: message_delta\ndata: " + new JSONObject().put("type", "message_delta")
@@ -260,10 +258,14 @@ public final class AiStandIn {
         Files.writeString(keysFile, sb);
     }
 
-    /** The answer to messages whose last one is the request, told by the system message if there is one. */
-    private String answer(JSONArray messages) throws IOException {
+    /**
+     * The answer to a body whose last message is the request, told by its system prompt: the body's
+     * {@code system}, or else a first message with the system role.
+     */
+    private String answer(JSONObject body) throws IOException {
+        JSONArray messages = body.getJSONArray("messages");
         JSONObject first = messages.getJSONObject(0);
-        String system = first.optString("role").equals("system") ? first.optString("content") : "";
+        String system = body.optString("system", first.optString("role").equals("system") ? first.optString("content") : "");
         return answer(system, messages.getJSONObject(messages.length() - 1).optString("content"));
     }
 
