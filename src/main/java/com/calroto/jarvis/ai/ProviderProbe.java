@@ -79,22 +79,21 @@ public final class ProviderProbe {
             return on ? new Status("claude", true, "jarvis-cloud OK")
                     : new Status("claude", false, "jarvis-cloud disabled");
         }
-        String name = provider.equals("claude") ? "claude" : provider;
         if (!on) {
-            return new Status(provider, false, name + " disabled");
+            return new Status(provider, false, provider + " disabled");
         }
         if (key.isEmpty()) {
             // Name the variable when an env:NAME reference cannot be read, so it does not
             // read as a key simply being absent.
             if (raw.trim().regionMatches(true, 0, "env:", 0, 4)) {
-                return new Status(provider, false, name + " no key ("
+                return new Status(provider, false, provider + " no key ("
                         + raw.trim().substring(4).trim() + " is not set)");
             }
-            return new Status(provider, false, name + " no key");
+            return new Status(provider, false, provider + " no key");
         }
         // Null for a literal key, so only keys taken from the environment get a suffix.
         String from = ApiKeys.source(raw, provider, env, envKeys);
-        return new Status(provider, true, name + " OK" + (from == null ? "" : " (key from " + from + ")"));
+        return new Status(provider, true, provider + " OK" + (from == null ? "" : " (key from " + from + ")"));
     }
 
     private Status checkOllama() {
