@@ -165,7 +165,7 @@ public final class Tutorial {
      * Forgets a player's tutorial: their state and pending reminder, and stores a zeroed row so
      * the next join counts as a first meeting again.
      */
-    public void reset(java.util.UUID id) {
+    public void reset(UUID id) {
         cancelReminder(id);
         states.remove(id);
         // Saving a zeroed row instead of deleting it makes Welcome see welcomed_at = 0 as a reset.
@@ -181,7 +181,7 @@ public final class Tutorial {
     }
 
     /** Seeds the player's in-memory state without touching their stored row. */
-    void remember(java.util.UUID id, OnboardingStore.State s) {
+    void remember(UUID id, OnboardingStore.State s) {
         // This overwrites any state already held. It is used when Welcome has read or created the
         // row.
         states.put(id, s);
