@@ -445,8 +445,7 @@ public final class CloudActivation {
             InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
             String text = "";
             if (in != null) {
-                // Binding in to stream lets try-with-resources close it.
-                try (InputStream stream = in; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                try (in; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     in.transferTo(out);
                     text = out.toString(StandardCharsets.UTF_8);
                 }
