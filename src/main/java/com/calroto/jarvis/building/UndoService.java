@@ -481,38 +481,38 @@ public class UndoService {
         owner.message("§eJarvis: Putting it up again, sir...");
         int[] placed = {0};
         int[] skipped = {0};
-        int[] k = {0}, idx = {-1};
+        int[] batchIndex = {0}, changeIndex = {-1};
         Task task = platform.scheduler().every(1, 1, self -> {
             int done = 0;
-            while (done < blocksPerTick && k[0] < order.size()) {
+            while (done < blocksPerTick && batchIndex[0] < order.size()) {
                 // changes is indexed by batch position, while worlds and recorders follow the
-                // reversed order. That is why changes goes through order.get(k) and the others use
-                // k directly.
-                List<Change> list = changes.get(order.get(k[0]));
-                World w = worlds.get(k[0]);
+                // reversed order. That is why changes goes through order.get(batchIndex) and the
+                // others use batchIndex directly.
+                List<Change> list = changes.get(order.get(batchIndex[0]));
+                World w = worlds.get(batchIndex[0]);
                 // Changes are replayed from last to first, the reverse of the order in which undo
                 // applied them.
-                if (idx[0] < 0) idx[0] = list.size() - 1;
+                if (changeIndex[0] < 0) changeIndex[0] = list.size() - 1;
                 // A batch whose world is not loaded is passed over whole. Its blocks are not
                 // counted as skipped, and its recorder stays empty, so it does not come back into
                 // the history.
-                if (idx[0] < 0 || w == null) { k[0]++; idx[0] = -1; continue; }
+                if (changeIndex[0] < 0 || w == null) { batchIndex[0]++; changeIndex[0] = -1; continue; }
 
-                Change c = list.get(idx[0]--);
+                Change c = list.get(changeIndex[0]--);
                 BlockState now = w.block(c.pos());
                 if (now.id().equals(c.expected().id())) {
                     // This is recorded as a fresh placement, with the current block as the
                     // original, so a later undo of the redone job checks against the restored id.
-                    recorders.get(k[0]).record(c.pos(), now, c.restore().id());
+                    recorders.get(batchIndex[0]).record(c.pos(), now, c.restore().id());
                     w.setBlock(c.pos(), c.restore(), false);
                     placed[0]++;
                 } else {
                     skipped[0]++;
                 }
                 done++;
-                if (idx[0] < 0) { k[0]++; idx[0] = -1; }
+                if (changeIndex[0] < 0) { batchIndex[0]++; changeIndex[0] = -1; }
             }
-            if (k[0] >= order.size()) {
+            if (batchIndex[0] >= order.size()) {
                 self.cancel();
                 running.remove(owner.id());
                 // Each redone job goes back into the history as a new batch.
