@@ -386,8 +386,10 @@ public final class WalkwayClearer {
         // a ladder at the feet costs nothing
         if (!isLadder(feet) && !open(feet, false)) c += weight(feet);
         if (!open(head, false)) c += weight(head);
-        for (int y = p[1] + 2; y <= from[1] + 1 && (p[0] != from[0] || p[2] != from[2]); y++) {
-            if (!open(at(p[0], y, p[2]), false)) c += weight(at(p[0], y, p[2]));
+        if (p[0] != from[0] || p[2] != from[2]) {
+            for (int y = p[1] + 2; y <= from[1] + 1; y++) {
+                if (!open(at(p[0], y, p[2]), false)) c += weight(at(p[0], y, p[2]));
+            }
         }
         return c;
     }
